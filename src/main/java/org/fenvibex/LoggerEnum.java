@@ -1,0 +1,7 @@
+package org.fenvibex;
+
+public enum LoggerEnum {
+	common,
+	DEBUG,
+	face,
+}
