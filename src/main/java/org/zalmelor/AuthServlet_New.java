@@ -46,7 +46,8 @@ public class AuthServlet_New extends HttpServlet {
             // 您的AccessKey Secret
             config.setAccessKeySecret(accessKeySecret);
             // 访问的域名
-            config.endpoint = "facebody.cn-shanghai.aliyuncs.com";
+            config.endpoint = System.getProperty("facebody.endpoint", "facebody.cn-shanghai.aliyuncs.com");
+            config.protocol = System.getProperty("facebody.protocol");
         } catch (Exception e) {
             logger.error(e.getMessage());
         }
