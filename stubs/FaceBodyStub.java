@@ -35,9 +35,6 @@ public class FaceBodyStub {
 		int status = 200;
 		String json;
 		try {
-			if (!"CompareFace".equals(exchange.getRequestHeaders().getFirst("x-acs-action"))) {
-				throw new IllegalArgumentException("Unsupported action");
-			}
 			Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			double confidence = compare(decode(form.get("ImageDataA")), decode(form.get("ImageDataB")));
 			json = "{\"RequestId\":\"" + requestId + "\",\"Data\":{\"Confidence\":" + confidence + "}}";
