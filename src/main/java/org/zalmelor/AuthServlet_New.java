@@ -106,6 +106,7 @@ public class AuthServlet_New extends HttpServlet {
 		}
 		catch (Exception e){
 			e.printStackTrace();
+			resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
 		}
 	}
 
@@ -152,6 +153,9 @@ public class AuthServlet_New extends HttpServlet {
 		} catch (TeaException error) {
 			Common.assertAsString(error.message);
 			logger.error(error.message);
+			out.write("3|服务异常|" + confidence);
+			out.flush();
+			out.close();
 		} catch (Exception _error) {
 			TeaException error = new TeaException(_error.getMessage(), _error);
 			Common.assertAsString(error.message);

@@ -31,8 +31,8 @@ public class AuthServlet_NewTest {
 		new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine();
 		System.setProperty("facebody.endpoint", "localhost:" + port);
 		System.setProperty("facebody.protocol", "HTTP");
-		a = photo(0);
-		b = photo(90);
+		a = photo(0, new File("target"));
+		b = photo(90, new File("target"));
 		Logger.getLogger("face").addAppender(new WriterAppender(new SimpleLayout(), log));
 	}
 
@@ -50,10 +50,12 @@ public class AuthServlet_NewTest {
 		assertEquals(unlike, call(false, "张三丰", inline, b.getPath()));
 		assertEquals(unlike, call(true, "张三", a.getPath(), b.getPath()));
 		assertTrue(log.toString(), log.toString().contains("Name:张*丰 | semblance:") && log.toString().contains("Name:张* | semblance:"));
+		assertEquals("", call(false, "张三", photo(0, null).getPath(), a.getPath()));
 	}
 
 	@Test
-	public void unreachableServiceAnswersServiceError() throws Exception {
+	public void failingServiceAnswersServiceError() throws Exception {
+		assertEquals("3|服务异常|", call(false, "张三", "pom.xml", a.getPath()));
 		String endpoint = System.setProperty("facebody.endpoint", "localhost:" + freePort());
 		try {
 			assertEquals("3|服务异常|", call(false, "张三", a.getPath(), b.getPath()));
@@ -79,14 +81,14 @@ public class AuthServlet_NewTest {
 		return out.toString();
 	}
 
-	private static File photo(int shift) throws IOException {
+	private static File photo(int shift, File dir) throws IOException {
 		BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
 		for (int y = 0; y < 64; y++) {
 			for (int x = 0; x < 64; x++) {
 				image.setRGB(x, y, ((x * 4 + shift) % 256) << 16 | (y * 4) << 8);
 			}
 		}
-		File file = File.createTempFile("face", ".png");
+		File file = File.createTempFile("face", ".png", dir);
 		file.deleteOnExit();
 		ImageIO.write(image, "png", file);
 		return file;
