@@ -9,7 +9,6 @@ import com.aliyun.teautil.Common;
 import com.aliyun.teautil.models.RuntimeOptions;
 import com.google.gson.Gson;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Map;
@@ -71,7 +70,6 @@ public class AuthServlet_New extends HttpServlet {
 		resp.setCharacterEncoding("UTF-8");
 		req.setCharacterEncoding("UTF-8");
 		PrintWriter out = null;
-		FileInputStream is = null;
 		String appID = "";
 		String appKey = "";
 		String area = "";
