@@ -132,7 +132,7 @@ public class AuthServlet_New extends HttpServlet {
 			name = name.substring(0, 1) + "*" + name.substring(name.length()-1);
 		}
 		
-		com.aliyun.facebody20191230.Client client = this.createClient(appID, appKey);
+		Client client = this.createClient(appID, appKey);
 		CompareFaceRequest compareFaceRequest = new CompareFaceRequest()
 				// 不设置人脸图像的质量检测阈值
 				.setQualityScoreThreshold(null)
