@@ -79,8 +79,8 @@ public class AuthServlet_New extends HttpServlet {
 			ReadIniFile rf = new ReadIniFile();
 			Map<String, String> map = rf.readFile();
 			String info = map.get("Account");
-			String temp = EncryptDecryptUtils.doDecodeDecrypt(info);
-			JSONObject jsonObject = JSONObject.fromObject(temp);
+			String account = EncryptDecryptUtils.doDecodeDecrypt(info);
+			JSONObject jsonObject = JSONObject.fromObject(account);
 			appID = jsonObject.getString("aliyun_id");
 			appKey = jsonObject.getString("aliyun_key");
 			area = map.get("Area");
